@@ -1,0 +1,447 @@
+package demo.printdemo;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import recieptservice.com.recieptservice.PrinterInterface;
+
+public class WebAppInterface {
+
+	IBinder mBinder;
+	Context mContext;
+    WebView mWebView;
+
+    /** Instantiate the interface and set the context */
+    WebAppInterface(IBinder b, Context c, WebView wv) {
+        this.mBinder = b;
+        this.mContext = c;
+        this.mWebView = wv;
+    }
+
+	/** Instantiate the interface and set the context */
+	WebAppInterface(Context c, WebView wv) {
+		this.mContext = c;
+		this.mBinder = null;
+		this.mWebView = wv;
+	}
+
+	/** Print a test line through the printer service */
+	@JavascriptInterface
+	public void showToast(String toast) {
+		PrinterInterface pi = PrinterInterface.Stub.asInterface(this.mBinder);
+		try {
+			pi.printText(
+					 "TEST TEST\n"
+			);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private List<Byte> SetFont() {
+		List<Byte> _with1 = new ArrayList<Byte>();
+		_with1.add(((byte)27));
+		_with1.add(((byte)33));
+		_with1.add(((byte)1));
+		return _with1;
+	}
+
+
+
+	private List<Byte> SetNormal() {
+		List<Byte> _with1 = new ArrayList<Byte>();
+		_with1.add(((byte)27));
+		_with1.add(((byte)69));
+		_with1.add(((byte)0));
+		return _with1;
+	}
+
+	private List<Byte> SetFontSize(byte FontSize) {
+		List<Byte> _with1 = new ArrayList<Byte>();
+		_with1.add(((byte)29));
+		_with1.add(((byte)33));
+		_with1.add(FontSize);
+		return _with1;
+	}
+
+	private List<Byte> SetBold() {
+		List<Byte> _with1 = new ArrayList<Byte>();
+		_with1.add(((byte)27));
+		_with1.add(((byte)69));
+		_with1.add(((byte)1));
+
+		return _with1;
+	}
+
+	public static String convertToUTF8(String s) {
+		String out = null;
+		try {
+			out = new String(s.getBytes("Windows-1252"), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			out = s;
+		}
+		return out;
+	}
+
+	private List<Byte> SetText(String Text) {
+		List<Byte> _with1 = new ArrayList<Byte>();
+		String strOrig = Text;
+
+		String strA1 = strOrig.replaceAll("Å", "A");
+		String strA2 = strA1.replaceAll("Ä", "A");
+		String strA3 = strA2.replaceAll("Ö", "O");
+		String strA4 = strA3.replaceAll("å", "a");
+		String strA5 = strA4.replaceAll("ä", "a");
+		String strA6 = strA5.replaceAll("ö", "o");
+		try {
+
+			byte[] bytesA6 = strA6.getBytes("ISO-8859-5");
+
+			for (int b = 0; b < bytesA6.length; b++) {
+				_with1.add(bytesA6[b]);
+			}
+
+		} catch (Exception e) {
+			Toast.makeText(mContext,e.getMessage(), Toast.LENGTH_LONG).show();
+		}
+
+		return _with1;
+	}
+
+	@JavascriptInterface
+	public void invokeAndroidAction(String Message) {
+		if (Message.equals("GIVEMEID")) {
+			try
+			{
+				Handler mainHandler = new Handler(Looper.getMainLooper());
+				Runnable myRunnable = new Runnable() {
+					@Override
+					public void run() {
+
+						String json = "[\"ANDROIDHANDY\"]";
+						String DEVICEID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+						mWebView.evaluateJavascript("SetClientId2('" + DEVICEID + "','" + json + "');",null);
+					}
+				};
+				mainHandler.post(myRunnable);
+
+			} catch (Exception e) {
+				Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+			}
+		} else if (Message.equals("CLIENTPRINTERERROR")) {
+
+		} else if (Message.equals("CLIENTPRINTEROK")) {
+
+		} else if (Message.startsWith("NEWMESSAGE")) {
+			try {
+				MediaPlayer mp = MediaPlayer.create(mContext, R.raw.getitdonefoodeasy);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+
+				});
+
+				mp.start();
+
+			} catch (Exception e) { }
+
+		} else if (Message.length() > 100) {
+			String selectedDeliveryOption = "";
+			try {
+				JSONObject obj = new JSONObject(Message);
+				JSONObject orderObj = obj.getJSONObject("order");
+				String orderId = orderObj.getString("id");
+				Hashtable<String, String> catchmentList = new Hashtable<String, String>();
+				JSONArray products = obj.getJSONArray("products");
+
+				// Collect one printer per catchment area
+				for (int iProds = 0; iProds < products.length(); iProds++)
+				{
+					JSONObject prod2 = products.getJSONObject(iProds);
+					JSONArray prodCatchments2 = prod2.getJSONArray("catchments");
+					for (int i = 0; i < prodCatchments2.length(); i++)
+					{
+						JSONObject pc2 = prodCatchments2.getJSONObject(i);
+						String AreaName = pc2.getString("AreaName");
+						String Printer = pc2.getString("printer");
+
+						if (!catchmentList.containsKey(AreaName)) {
+							catchmentList.put(AreaName, Printer);
+						}
+
+					}
+				}
+
+				JSONArray meta_data = orderObj.getJSONArray("meta_data");
+
+				String foodeasyDistance = "";
+				String foodeasyDuration = "";
+				String foodeasyShippingInfo = "";
+				String delivery_time = "";
+
+				for (int iMeta = 0; iMeta < meta_data.length(); iMeta++)
+				{
+					JSONObject Meta1 = meta_data.getJSONObject(iMeta);
+					if (Meta1.getString("key").equals("foodeasyHow")) {
+						selectedDeliveryOption = Meta1.getString("value");
+					} else if (Meta1.getString("key").equals("foodeasyDistance")) {
+						foodeasyDistance = Meta1.getString("value");
+					} else if (Meta1.getString("key").equals("foodeasyDuration")) {
+						foodeasyDuration = Meta1.getString("value");
+					} else if (Meta1.getString("key").equals("foodeasyShippingInfo")) {
+						foodeasyShippingInfo = Meta1.getString("value");
+					} else if (Meta1.getString("key").equals("delivery_time")) {
+						delivery_time = Meta1.getString("value");
+					}
+				}
+
+				if (selectedDeliveryOption.toUpperCase().equals("DELIVERY")) {
+					selectedDeliveryOption = "Hemkörning (" + foodeasyDistance + "km / " + foodeasyDuration + " min)";
+					if (!foodeasyShippingInfo.equals(""))
+					{
+						String shippingInfo = "\nInfo till bud: " + foodeasyShippingInfo;
+					}
+				} else if (selectedDeliveryOption.toUpperCase().equals("INEAT")) {
+					selectedDeliveryOption = "Äta på restaurangen";
+				} else if (selectedDeliveryOption.toUpperCase().equals("TAKEAWAY")) {
+					selectedDeliveryOption = "Hämta på restaurangen";
+				}
+
+				SimpleDateFormat dateFormat1 = new SimpleDateFormat("hh:mm");
+
+				try {
+
+					Date date = dateFormat1.parse(delivery_time);
+					delivery_time = dateFormat1.format(date);
+				} catch (ParseException e) {
+				}
+
+				JSONObject shipping = orderObj.getJSONObject("shipping");
+				String first_name = shipping.getString("first_name");
+				String last_name = shipping.getString("last_name");
+				String fullName = first_name + " " + last_name;
+				String address_1 = shipping.getString("address_1");
+				String postcode = shipping.getString("postcode");
+				String city = shipping.getString("city");
+
+				JSONObject billing = orderObj.getJSONObject("billing");
+				String phone = "+" + billing.getString("phone");
+
+				// One receipt per catchment area, sent to that area's printer
+				Enumeration<String> e = catchmentList.keys();
+				while (e.hasMoreElements()) {
+					String keyAreaName = e.nextElement();
+					String printerName = catchmentList.get(keyAreaName);
+
+					String[] printers = printerName.split(":");
+					String printerIp = printers[0];
+					String printerPort = "";
+
+					if (printers.length == 2) {
+						printerPort = printers[1];
+					}
+
+					List<Byte> _with1 = new ArrayList<Byte>();
+
+					_with1.addAll(SetFont());
+					_with1.addAll(SetNormal());
+					_with1.addAll(SetFontSize(((byte)16)));
+
+					_with1.add(((byte)27));
+					_with1.add(((byte)97));
+					_with1.add(((byte)49));
+					_with1.add(((byte)10));
+					_with1.add(((byte)10));
+					_with1.add(((byte)10));
+					_with1.add(((byte)10));
+
+					_with1.addAll(SetFontSize(((byte)18)));
+					_with1.addAll(SetText("#" + orderId));
+					_with1.add(((byte)10));
+					_with1.add(((byte)10));
+					_with1.addAll(SetFontSize(((byte)16)));
+
+					_with1.addAll(SetText(selectedDeliveryOption));
+
+					_with1.add(((byte)10));
+					if (delivery_time.startsWith("1970") == false)
+					{
+						_with1.addAll(SetText(delivery_time));
+					} else {
+						_with1.addAll(SetText("Omgående"));
+					}
+					_with1.add(((byte)10));
+
+					_with1.addAll(SetFontSize(((byte)16)));
+					_with1.addAll(SetBold());
+
+					for (int i = 0; i < 18; i++)
+					{
+						_with1.addAll(SetText("-"));
+					}
+
+					_with1.add(((byte)10));
+					_with1.addAll(SetNormal());
+					_with1.addAll(SetFontSize(((byte)1)));
+					_with1.addAll(SetText(fullName));
+					_with1.add(((byte)10));
+
+					if (!address_1.equals("")) {
+						_with1.addAll(SetText(address_1));
+						_with1.add(((byte)10));
+					}
+					if (!postcode.equals("") || !city.equals(""))
+					{
+						_with1.addAll(SetText(postcode + " " + city));
+						_with1.add(((byte)10));
+					}
+
+					_with1.addAll(SetText(phone));
+					_with1.add(((byte)10));
+
+					_with1.addAll(SetFontSize(((byte)16)));
+
+					for (int i = 0; i < 18; i++)
+					{
+						_with1.addAll(SetText("-"));
+					}
+
+					_with1.add(((byte)10));
+
+					_with1.addAll(SetNormal());
+
+					for (int iProds = 0; iProds < products.length(); iProds++)
+					{
+						JSONObject prod = products.getJSONObject(iProds);
+						String ProdName = prod.getString("name");
+						String quantity = prod.getString("quantity");
+
+						JSONArray prodCatchments = prod.getJSONArray("catchments");
+						for (int i = 0; i < prodCatchments.length(); i++)
+						{
+							JSONObject pc = prodCatchments.getJSONObject(i);
+
+							String AreaName = pc.getString("AreaName");
+
+							if (AreaName.equals(keyAreaName)) {
+
+								_with1.addAll(SetFontSize(((byte)18)));
+								_with1.addAll(SetText(quantity + " x " + ProdName));
+								_with1.add(((byte)10));
+
+								try
+								{
+
+									JSONArray extra = prod.getJSONArray("extra");
+									for (int iExtra = 0; iExtra < extra.length(); iExtra++)
+									{
+
+										JSONObject ex = extra.getJSONObject(iExtra);
+										String prefix = ex.getString("prefix");
+										String ingrediens = ex.getString("ingrediens");
+
+										_with1.addAll(SetFontSize(((byte)16)));
+										_with1.addAll(SetText("  " + prefix + " " + ingrediens));
+										_with1.add(((byte)10));
+									}
+
+								} catch (Exception e2) {
+
+								}
+							}
+
+						}
+					}
+
+					_with1.add(((byte)10));
+					_with1.add(((byte)10));
+					_with1.add(((byte)10));
+					_with1.add(((byte)10));
+
+					Byte[] bs = _with1.toArray(new Byte[_with1.size()]);
+					byte[] b2 = new byte[bs.length];
+
+					for (int i = 0; i < bs.length; i++)
+					{
+						b2[i] = bs[i];
+					}
+
+					char[] JavaCharArray = new char[_with1.size()];
+
+					for (int i = 0; i < _with1.size(); i++)
+					{
+						JavaCharArray[i] = (char)b2[i];
+					}
+
+					if (!printerName.equals("ANDROIDHANDY")) {
+						Socket sock = new Socket(printerIp, Integer.parseInt(printerPort));
+						PrintWriter oStream = new PrintWriter(new OutputStreamWriter(
+								sock.getOutputStream(),"Windows-1252"),
+								true);
+						oStream.print(JavaCharArray);
+						// Paper cut command
+						char[] CutCommand = {(char)29,(char)86,(char)65,(char)16};
+						oStream.println(CutCommand);
+						oStream.close();
+						sock.close();
+					} else {
+						PrinterInterface pi = PrinterInterface.Stub.asInterface(this.mBinder);
+						try {
+							pi.printEpson(b2);
+						} catch (Exception ee) {
+							ee.printStackTrace();
+						}
+
+					}
+
+				}
+
+			} catch (Exception e) {
+			}
+
+		} else if (Message.equals("NEWORDER")) {
+				// SOUND
+			try {
+				MediaPlayer mp = MediaPlayer.create(mContext, R.raw.waitingorderfoodeasy);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
+				mp.start();
+			} catch (Exception e) { }
+
+		} else if (Message.equals("CLOSE")) {
+
+		} else if (Message.equals("MINIMIZE")) {
+
+		} else {
+			Toast.makeText(mContext, "Meddelande: " + Message, Toast.LENGTH_LONG).show();
+		}
+	}
+}
