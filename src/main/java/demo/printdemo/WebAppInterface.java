@@ -223,7 +223,7 @@ public class WebAppInterface {
 					selectedDeliveryOption = "Hemkörning (" + foodeasyDistance + "km / " + foodeasyDuration + " min)";
 					if (!foodeasyShippingInfo.equals(""))
 					{
-						String shippingInfo = "\nInfo till bud: " + foodeasyShippingInfo;
+						selectedDeliveryOption += "\nInfo till bud: " + foodeasyShippingInfo;
 					}
 				} else if (selectedDeliveryOption.toUpperCase().equals("INEAT")) {
 					selectedDeliveryOption = "Äta på restaurangen";
@@ -231,7 +231,7 @@ public class WebAppInterface {
 					selectedDeliveryOption = "Hämta på restaurangen";
 				}
 
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat("hh:mm");
+				SimpleDateFormat dateFormat1 = new SimpleDateFormat("HH:mm");
 
 				try {
 
