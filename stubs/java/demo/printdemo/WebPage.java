@@ -4,7 +4,6 @@ package demo.printdemo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -39,11 +38,10 @@ public class WebPage {
 	/** Start MainActivity with the printer service bound or unbindable, and a network printer on the port (0: a free one) */
 	void start(boolean withService, int port) throws IOException {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		ComponentName service = new ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService");
 		if (withService) {
-			app.setComponentNameAndServiceForBindService(service, mServicePrinter);
+			app.setComponentNameAndServiceForBindService(MainActivity.PRINTER_SERVICE, mServicePrinter);
 		} else {
-			app.declareComponentUnbindable(service);
+			app.declareComponentUnbindable(MainActivity.PRINTER_SERVICE);
 		}
 		mNetworkPrinter = new NetworkPrinter(port);
 		for (int sound : new int[] {R.raw.waitingorderfoodeasy, R.raw.getitdonefoodeasy}) {

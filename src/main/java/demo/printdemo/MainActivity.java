@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 public class MainActivity extends Activity {
 
+	static final ComponentName PRINTER_SERVICE = new ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService");
+
 	WebView mWebView;
 
 	/** Show the order page; its bridge uses the receipt printer service when the device has one */
@@ -21,9 +23,7 @@ public class MainActivity extends Activity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		setContentView(mWebView);
 
-		Intent intent = new Intent();
-		intent.setClassName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService");
-		boolean bound = bindService(intent, new ServiceConnection() {
+		boolean bound = bindService(new Intent().setComponent(PRINTER_SERVICE), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				loadPage(new WebAppInterface(service, MainActivity.this, mWebView));

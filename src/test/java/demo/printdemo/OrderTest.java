@@ -22,8 +22,13 @@ public class OrderTest {
 
 	WebPage mPage = new WebPage();
 
-	String serviceReceipt(String how, String time, String address, String postcode, String city) throws Exception {
+	/** The page sends the order, with the bar's printer on the network printer stand-in */
+	void sendOrder(String how, String time, String address, String postcode, String city) {
 		mPage.call("invokeAndroidAction", String.format(ORDER, how, time, address, postcode, city, "127.0.0.1:" + mPage.mNetworkPrinter.mServer.getLocalPort()));
+	}
+
+	String serviceReceipt(String how, String time, String address, String postcode, String city) throws Exception {
+		sendOrder(how, time, address, postcode, city);
 		assertEquals(1, mPage.mServicePrinter.mPrinted.size());
 		return WebPage.show(mPage.mServicePrinter.mPrinted.remove(0));
 	}
@@ -41,7 +46,7 @@ public class OrderTest {
 	@Test
 	public void networkPrinterGetsItsAreasReceiptThenTheCutWithoutTheService() throws Exception {
 		mPage.start(false, 0);
-		mPage.call("invokeAndroidAction", String.format(ORDER, "INEAT", "12:05", "", "", "", "127.0.0.1:" + mPage.mNetworkPrinter.mServer.getLocalPort()));
+		sendOrder("INEAT", "12:05", "", "", "");
 		String receipt = WebPage.show(mPage.mNetworkPrinter.mReceived.poll(10, TimeUnit.SECONDS));
 		assertTrue(receipt, receipt.contains("#77\n"));
 		assertTrue(receipt, receipt.contains("1 x Lask\n"));
