@@ -394,20 +394,24 @@ public class WebAppInterface {
 
 					for (int i = 0; i < _with1.size(); i++)
 					{
-						JavaCharArray[i] = (char)b2[i];
+						JavaCharArray[i] = (char)(b2[i] & 0xFF);
 					}
 
 					if (!printerName.equals("ANDROIDHANDY")) {
-						Socket sock = new Socket(printerIp, Integer.parseInt(printerPort));
-						PrintWriter oStream = new PrintWriter(new OutputStreamWriter(
-								sock.getOutputStream(),"Windows-1252"),
-								true);
-						oStream.print(JavaCharArray);
-						// Paper cut command
-						char[] CutCommand = {(char)29,(char)86,(char)65,(char)16};
-						oStream.println(CutCommand);
-						oStream.close();
-						sock.close();
+						try {
+							Socket sock = new Socket(printerIp, Integer.parseInt(printerPort));
+							PrintWriter oStream = new PrintWriter(new OutputStreamWriter(
+									sock.getOutputStream(),"Windows-1252"),
+									true);
+							oStream.print(JavaCharArray);
+							// Paper cut command
+							char[] CutCommand = {(char)29,(char)86,(char)65,(char)16};
+							oStream.println(CutCommand);
+							oStream.close();
+							sock.close();
+						} catch (Exception ee) {
+							Toast.makeText(mContext, printerName + ": " + ee.getMessage(), Toast.LENGTH_LONG).show();
+						}
 					} else {
 						PrinterInterface pi = PrinterInterface.Stub.asInterface(this.mBinder);
 						try {
@@ -421,6 +425,7 @@ public class WebAppInterface {
 				}
 
 			} catch (Exception e) {
+				Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 
 		} else if (Message.equals("NEWORDER")) {

@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
@@ -52,6 +53,16 @@ public class OrderTest {
 		assertTrue(receipt, receipt.contains("1 x Lask\n"));
 		assertFalse(receipt, receipt.contains("Pizza"));
 		assertTrue(receipt, receipt.endsWith("<1D>VA<10>" + System.lineSeparator()));
+	}
+
+	@Test
+	public void aPrinterWithoutPortOrAnOrderWithoutBillingIsToldAndTheOtherAreaStillPrints() throws Exception {
+		mPage.start(true, 0);
+		mPage.call("invokeAndroidAction", String.format(ORDER, "INEAT", "12:05", "", "", "", "127.0.0.1"));
+		assertEquals(1, mPage.mServicePrinter.mPrinted.size());
+		assertEquals("127.0.0.1: For input string: \"\"", ShadowToast.getTextOfLatestToast());
+		mPage.call("invokeAndroidAction", ORDER.replace("billing", "bill"));
+		assertEquals("No value for billing", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
