@@ -61,38 +61,38 @@ public class WebAppInterface {
 	}
 
 	private List<Byte> SetFont() {
-		List<Byte> _with1 = new ArrayList<Byte>();
-		_with1.add(((byte)27));
-		_with1.add(((byte)33));
-		_with1.add(((byte)1));
-		return _with1;
+		List<Byte> command = new ArrayList<Byte>();
+		command.add(((byte)27));
+		command.add(((byte)33));
+		command.add(((byte)1));
+		return command;
 	}
 
 
 
 	private List<Byte> SetNormal() {
-		List<Byte> _with1 = new ArrayList<Byte>();
-		_with1.add(((byte)27));
-		_with1.add(((byte)69));
-		_with1.add(((byte)0));
-		return _with1;
+		List<Byte> command = new ArrayList<Byte>();
+		command.add(((byte)27));
+		command.add(((byte)69));
+		command.add(((byte)0));
+		return command;
 	}
 
 	private List<Byte> SetFontSize(byte FontSize) {
-		List<Byte> _with1 = new ArrayList<Byte>();
-		_with1.add(((byte)29));
-		_with1.add(((byte)33));
-		_with1.add(FontSize);
-		return _with1;
+		List<Byte> command = new ArrayList<Byte>();
+		command.add(((byte)29));
+		command.add(((byte)33));
+		command.add(FontSize);
+		return command;
 	}
 
 	private List<Byte> SetBold() {
-		List<Byte> _with1 = new ArrayList<Byte>();
-		_with1.add(((byte)27));
-		_with1.add(((byte)69));
-		_with1.add(((byte)1));
+		List<Byte> command = new ArrayList<Byte>();
+		command.add(((byte)27));
+		command.add(((byte)69));
+		command.add(((byte)1));
 
-		return _with1;
+		return command;
 	}
 
 	public static String convertToUTF8(String s) {
@@ -106,7 +106,7 @@ public class WebAppInterface {
 	}
 
 	private List<Byte> SetText(String Text) {
-		List<Byte> _with1 = new ArrayList<Byte>();
+		List<Byte> bytes = new ArrayList<Byte>();
 		String strOrig = Text;
 
 		String strA1 = strOrig.replaceAll("Å", "A");
@@ -120,14 +120,14 @@ public class WebAppInterface {
 			byte[] bytesA6 = strA6.getBytes("ISO-8859-5");
 
 			for (int b = 0; b < bytesA6.length; b++) {
-				_with1.add(bytesA6[b]);
+				bytes.add(bytesA6[b]);
 			}
 
 		} catch (Exception e) {
 			Toast.makeText(mContext,e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
-		return _with1;
+		return bytes;
 	}
 
 	@JavascriptInterface
@@ -265,74 +265,74 @@ public class WebAppInterface {
 						printerPort = printers[1];
 					}
 
-					List<Byte> _with1 = new ArrayList<Byte>();
+					List<Byte> receipt = new ArrayList<Byte>();
 
-					_with1.addAll(SetFont());
-					_with1.addAll(SetNormal());
-					_with1.addAll(SetFontSize(((byte)16)));
+					receipt.addAll(SetFont());
+					receipt.addAll(SetNormal());
+					receipt.addAll(SetFontSize(((byte)16)));
 
-					_with1.add(((byte)27));
-					_with1.add(((byte)97));
-					_with1.add(((byte)49));
-					_with1.add(((byte)10));
-					_with1.add(((byte)10));
-					_with1.add(((byte)10));
-					_with1.add(((byte)10));
+					receipt.add(((byte)27));
+					receipt.add(((byte)97));
+					receipt.add(((byte)49));
+					receipt.add(((byte)10));
+					receipt.add(((byte)10));
+					receipt.add(((byte)10));
+					receipt.add(((byte)10));
 
-					_with1.addAll(SetFontSize(((byte)18)));
-					_with1.addAll(SetText("#" + orderId));
-					_with1.add(((byte)10));
-					_with1.add(((byte)10));
-					_with1.addAll(SetFontSize(((byte)16)));
+					receipt.addAll(SetFontSize(((byte)18)));
+					receipt.addAll(SetText("#" + orderId));
+					receipt.add(((byte)10));
+					receipt.add(((byte)10));
+					receipt.addAll(SetFontSize(((byte)16)));
 
-					_with1.addAll(SetText(selectedDeliveryOption));
+					receipt.addAll(SetText(selectedDeliveryOption));
 
-					_with1.add(((byte)10));
+					receipt.add(((byte)10));
 					if (delivery_time.startsWith("1970") == false)
 					{
-						_with1.addAll(SetText(delivery_time));
+						receipt.addAll(SetText(delivery_time));
 					} else {
-						_with1.addAll(SetText("Omgående"));
+						receipt.addAll(SetText("Omgående"));
 					}
-					_with1.add(((byte)10));
+					receipt.add(((byte)10));
 
-					_with1.addAll(SetFontSize(((byte)16)));
-					_with1.addAll(SetBold());
+					receipt.addAll(SetFontSize(((byte)16)));
+					receipt.addAll(SetBold());
 
 					for (int i = 0; i < 18; i++)
 					{
-						_with1.addAll(SetText("-"));
+						receipt.addAll(SetText("-"));
 					}
 
-					_with1.add(((byte)10));
-					_with1.addAll(SetNormal());
-					_with1.addAll(SetFontSize(((byte)1)));
-					_with1.addAll(SetText(fullName));
-					_with1.add(((byte)10));
+					receipt.add(((byte)10));
+					receipt.addAll(SetNormal());
+					receipt.addAll(SetFontSize(((byte)1)));
+					receipt.addAll(SetText(fullName));
+					receipt.add(((byte)10));
 
 					if (!address_1.equals("")) {
-						_with1.addAll(SetText(address_1));
-						_with1.add(((byte)10));
+						receipt.addAll(SetText(address_1));
+						receipt.add(((byte)10));
 					}
 					if (!postcode.equals("") || !city.equals(""))
 					{
-						_with1.addAll(SetText(postcode + " " + city));
-						_with1.add(((byte)10));
+						receipt.addAll(SetText(postcode + " " + city));
+						receipt.add(((byte)10));
 					}
 
-					_with1.addAll(SetText(phone));
-					_with1.add(((byte)10));
+					receipt.addAll(SetText(phone));
+					receipt.add(((byte)10));
 
-					_with1.addAll(SetFontSize(((byte)16)));
+					receipt.addAll(SetFontSize(((byte)16)));
 
 					for (int i = 0; i < 18; i++)
 					{
-						_with1.addAll(SetText("-"));
+						receipt.addAll(SetText("-"));
 					}
 
-					_with1.add(((byte)10));
+					receipt.add(((byte)10));
 
-					_with1.addAll(SetNormal());
+					receipt.addAll(SetNormal());
 
 					for (int iProds = 0; iProds < products.length(); iProds++)
 					{
@@ -349,9 +349,9 @@ public class WebAppInterface {
 
 							if (AreaName.equals(keyAreaName)) {
 
-								_with1.addAll(SetFontSize(((byte)18)));
-								_with1.addAll(SetText(quantity + " x " + ProdName));
-								_with1.add(((byte)10));
+								receipt.addAll(SetFontSize(((byte)18)));
+								receipt.addAll(SetText(quantity + " x " + ProdName));
+								receipt.add(((byte)10));
 
 								try
 								{
@@ -364,9 +364,9 @@ public class WebAppInterface {
 										String prefix = ex.getString("prefix");
 										String ingrediens = ex.getString("ingrediens");
 
-										_with1.addAll(SetFontSize(((byte)16)));
-										_with1.addAll(SetText("  " + prefix + " " + ingrediens));
-										_with1.add(((byte)10));
+										receipt.addAll(SetFontSize(((byte)16)));
+										receipt.addAll(SetText("  " + prefix + " " + ingrediens));
+										receipt.add(((byte)10));
 									}
 
 								} catch (Exception e2) {
@@ -377,12 +377,12 @@ public class WebAppInterface {
 						}
 					}
 
-					_with1.add(((byte)10));
-					_with1.add(((byte)10));
-					_with1.add(((byte)10));
-					_with1.add(((byte)10));
+					receipt.add(((byte)10));
+					receipt.add(((byte)10));
+					receipt.add(((byte)10));
+					receipt.add(((byte)10));
 
-					Byte[] bs = _with1.toArray(new Byte[_with1.size()]);
+					Byte[] bs = receipt.toArray(new Byte[receipt.size()]);
 					byte[] b2 = new byte[bs.length];
 
 					for (int i = 0; i < bs.length; i++)
@@ -390,9 +390,9 @@ public class WebAppInterface {
 						b2[i] = bs[i];
 					}
 
-					char[] JavaCharArray = new char[_with1.size()];
+					char[] JavaCharArray = new char[receipt.size()];
 
-					for (int i = 0; i < _with1.size(); i++)
+					for (int i = 0; i < receipt.size(); i++)
 					{
 						JavaCharArray[i] = (char)(b2[i] & 0xFF);
 					}
