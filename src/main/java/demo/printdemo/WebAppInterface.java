@@ -62,9 +62,9 @@ public class WebAppInterface {
 
 	private List<Byte> SetFont() {
 		List<Byte> command = new ArrayList<Byte>();
-		command.add(((byte)27));
-		command.add(((byte)33));
-		command.add(((byte)1));
+		command.add((byte)27);
+		command.add((byte)33);
+		command.add((byte)1);
 		return command;
 	}
 
@@ -72,25 +72,25 @@ public class WebAppInterface {
 
 	private List<Byte> SetNormal() {
 		List<Byte> command = new ArrayList<Byte>();
-		command.add(((byte)27));
-		command.add(((byte)69));
-		command.add(((byte)0));
+		command.add((byte)27);
+		command.add((byte)69);
+		command.add((byte)0);
 		return command;
 	}
 
 	private List<Byte> SetFontSize(byte FontSize) {
 		List<Byte> command = new ArrayList<Byte>();
-		command.add(((byte)29));
-		command.add(((byte)33));
+		command.add((byte)29);
+		command.add((byte)33);
 		command.add(FontSize);
 		return command;
 	}
 
 	private List<Byte> SetBold() {
 		List<Byte> command = new ArrayList<Byte>();
-		command.add(((byte)27));
-		command.add(((byte)69));
-		command.add(((byte)1));
+		command.add((byte)27);
+		command.add((byte)69);
+		command.add((byte)1);
 
 		return command;
 	}
@@ -269,34 +269,34 @@ public class WebAppInterface {
 
 					receipt.addAll(SetFont());
 					receipt.addAll(SetNormal());
-					receipt.addAll(SetFontSize(((byte)16)));
+					receipt.addAll(SetFontSize((byte)16));
 
-					receipt.add(((byte)27));
-					receipt.add(((byte)97));
-					receipt.add(((byte)49));
-					receipt.add(((byte)10));
-					receipt.add(((byte)10));
-					receipt.add(((byte)10));
-					receipt.add(((byte)10));
+					receipt.add((byte)27);
+					receipt.add((byte)97);
+					receipt.add((byte)49);
+					receipt.add((byte)10);
+					receipt.add((byte)10);
+					receipt.add((byte)10);
+					receipt.add((byte)10);
 
-					receipt.addAll(SetFontSize(((byte)18)));
+					receipt.addAll(SetFontSize((byte)18));
 					receipt.addAll(SetText("#" + orderId));
-					receipt.add(((byte)10));
-					receipt.add(((byte)10));
-					receipt.addAll(SetFontSize(((byte)16)));
+					receipt.add((byte)10);
+					receipt.add((byte)10);
+					receipt.addAll(SetFontSize((byte)16));
 
 					receipt.addAll(SetText(selectedDeliveryOption));
 
-					receipt.add(((byte)10));
+					receipt.add((byte)10);
 					if (delivery_time.startsWith("1970") == false)
 					{
 						receipt.addAll(SetText(delivery_time));
 					} else {
 						receipt.addAll(SetText("Omgående"));
 					}
-					receipt.add(((byte)10));
+					receipt.add((byte)10);
 
-					receipt.addAll(SetFontSize(((byte)16)));
+					receipt.addAll(SetFontSize((byte)16));
 					receipt.addAll(SetBold());
 
 					for (int i = 0; i < 18; i++)
@@ -304,33 +304,33 @@ public class WebAppInterface {
 						receipt.addAll(SetText("-"));
 					}
 
-					receipt.add(((byte)10));
+					receipt.add((byte)10);
 					receipt.addAll(SetNormal());
-					receipt.addAll(SetFontSize(((byte)1)));
+					receipt.addAll(SetFontSize((byte)1));
 					receipt.addAll(SetText(fullName));
-					receipt.add(((byte)10));
+					receipt.add((byte)10);
 
 					if (!address_1.equals("")) {
 						receipt.addAll(SetText(address_1));
-						receipt.add(((byte)10));
+						receipt.add((byte)10);
 					}
 					if (!postcode.equals("") || !city.equals(""))
 					{
 						receipt.addAll(SetText(postcode + " " + city));
-						receipt.add(((byte)10));
+						receipt.add((byte)10);
 					}
 
 					receipt.addAll(SetText(phone));
-					receipt.add(((byte)10));
+					receipt.add((byte)10);
 
-					receipt.addAll(SetFontSize(((byte)16)));
+					receipt.addAll(SetFontSize((byte)16));
 
 					for (int i = 0; i < 18; i++)
 					{
 						receipt.addAll(SetText("-"));
 					}
 
-					receipt.add(((byte)10));
+					receipt.add((byte)10);
 
 					receipt.addAll(SetNormal());
 
@@ -349,9 +349,9 @@ public class WebAppInterface {
 
 							if (AreaName.equals(keyAreaName)) {
 
-								receipt.addAll(SetFontSize(((byte)18)));
+								receipt.addAll(SetFontSize((byte)18));
 								receipt.addAll(SetText(quantity + " x " + ProdName));
-								receipt.add(((byte)10));
+								receipt.add((byte)10);
 
 								try
 								{
@@ -364,9 +364,9 @@ public class WebAppInterface {
 										String prefix = ex.getString("prefix");
 										String ingrediens = ex.getString("ingrediens");
 
-										receipt.addAll(SetFontSize(((byte)16)));
+										receipt.addAll(SetFontSize((byte)16));
 										receipt.addAll(SetText("  " + prefix + " " + ingrediens));
-										receipt.add(((byte)10));
+										receipt.add((byte)10);
 									}
 
 								} catch (Exception e2) {
@@ -377,10 +377,10 @@ public class WebAppInterface {
 						}
 					}
 
-					receipt.add(((byte)10));
-					receipt.add(((byte)10));
-					receipt.add(((byte)10));
-					receipt.add(((byte)10));
+					receipt.add((byte)10);
+					receipt.add((byte)10);
+					receipt.add((byte)10);
+					receipt.add((byte)10);
 
 					Byte[] bs = receipt.toArray(new Byte[receipt.size()]);
 					byte[] b2 = new byte[bs.length];
