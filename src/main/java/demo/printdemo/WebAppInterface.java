@@ -181,13 +181,13 @@ public class WebAppInterface {
 				// Collect one printer per catchment area
 				for (int iProds = 0; iProds < products.length(); iProds++)
 				{
-					JSONObject prod2 = products.getJSONObject(iProds);
-					JSONArray prodCatchments2 = prod2.getJSONArray("catchments");
-					for (int i = 0; i < prodCatchments2.length(); i++)
+					JSONObject prod = products.getJSONObject(iProds);
+					JSONArray prodCatchments = prod.getJSONArray("catchments");
+					for (int i = 0; i < prodCatchments.length(); i++)
 					{
-						JSONObject pc2 = prodCatchments2.getJSONObject(i);
-						String AreaName = pc2.getString("AreaName");
-						String Printer = pc2.getString("printer");
+						JSONObject pc = prodCatchments.getJSONObject(i);
+						String AreaName = pc.getString("AreaName");
+						String Printer = pc.getString("printer");
 
 						if (!catchmentList.containsKey(AreaName)) {
 							catchmentList.put(AreaName, Printer);
@@ -205,17 +205,17 @@ public class WebAppInterface {
 
 				for (int iMeta = 0; iMeta < meta_data.length(); iMeta++)
 				{
-					JSONObject Meta1 = meta_data.getJSONObject(iMeta);
-					if (Meta1.getString("key").equals("foodeasyHow")) {
-						selectedDeliveryOption = Meta1.getString("value");
-					} else if (Meta1.getString("key").equals("foodeasyDistance")) {
-						foodeasyDistance = Meta1.getString("value");
-					} else if (Meta1.getString("key").equals("foodeasyDuration")) {
-						foodeasyDuration = Meta1.getString("value");
-					} else if (Meta1.getString("key").equals("foodeasyShippingInfo")) {
-						foodeasyShippingInfo = Meta1.getString("value");
-					} else if (Meta1.getString("key").equals("delivery_time")) {
-						delivery_time = Meta1.getString("value");
+					JSONObject meta = meta_data.getJSONObject(iMeta);
+					if (meta.getString("key").equals("foodeasyHow")) {
+						selectedDeliveryOption = meta.getString("value");
+					} else if (meta.getString("key").equals("foodeasyDistance")) {
+						foodeasyDistance = meta.getString("value");
+					} else if (meta.getString("key").equals("foodeasyDuration")) {
+						foodeasyDuration = meta.getString("value");
+					} else if (meta.getString("key").equals("foodeasyShippingInfo")) {
+						foodeasyShippingInfo = meta.getString("value");
+					} else if (meta.getString("key").equals("delivery_time")) {
+						delivery_time = meta.getString("value");
 					}
 				}
 
@@ -231,12 +231,12 @@ public class WebAppInterface {
 					selectedDeliveryOption = "Hämta på restaurangen";
 				}
 
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat("HH:mm");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 
 				try {
 
-					Date date = dateFormat1.parse(delivery_time);
-					delivery_time = dateFormat1.format(date);
+					Date date = dateFormat.parse(delivery_time);
+					delivery_time = dateFormat.format(date);
 				} catch (ParseException e) {
 				}
 
