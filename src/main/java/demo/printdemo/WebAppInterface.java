@@ -107,20 +107,18 @@ public class WebAppInterface {
 
 	private List<Byte> SetText(String Text) {
 		List<Byte> bytes = new ArrayList<Byte>();
-		String strOrig = Text;
-
-		String strA1 = strOrig.replaceAll("Å", "A");
-		String strA2 = strA1.replaceAll("Ä", "A");
-		String strA3 = strA2.replaceAll("Ö", "O");
-		String strA4 = strA3.replaceAll("å", "a");
-		String strA5 = strA4.replaceAll("ä", "a");
-		String strA6 = strA5.replaceAll("ö", "o");
+		String plainText = Text.replaceAll("Å", "A")
+				.replaceAll("Ä", "A")
+				.replaceAll("Ö", "O")
+				.replaceAll("å", "a")
+				.replaceAll("ä", "a")
+				.replaceAll("ö", "o");
 		try {
 
-			byte[] bytesA6 = strA6.getBytes("ISO-8859-5");
+			byte[] textBytes = plainText.getBytes("ISO-8859-5");
 
-			for (int b = 0; b < bytesA6.length; b++) {
-				bytes.add(bytesA6[b]);
+			for (int b = 0; b < textBytes.length; b++) {
+				bytes.add(textBytes[b]);
 			}
 
 		} catch (Exception e) {
