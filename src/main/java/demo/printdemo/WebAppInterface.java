@@ -380,19 +380,18 @@ public class WebAppInterface {
 					receipt.add((byte)10);
 					receipt.add((byte)10);
 
-					Byte[] bs = receipt.toArray(new Byte[receipt.size()]);
-					byte[] b2 = new byte[bs.length];
-
-					for (int i = 0; i < bs.length; i++)
-					{
-						b2[i] = bs[i];
-					}
-
-					char[] JavaCharArray = new char[receipt.size()];
+					byte[] receiptBytes = new byte[receipt.size()];
 
 					for (int i = 0; i < receipt.size(); i++)
 					{
-						JavaCharArray[i] = (char)(b2[i] & 0xFF);
+						receiptBytes[i] = receipt.get(i);
+					}
+
+					char[] receiptChars = new char[receipt.size()];
+
+					for (int i = 0; i < receipt.size(); i++)
+					{
+						receiptChars[i] = (char)(receiptBytes[i] & 0xFF);
 					}
 
 					if (!printerName.equals("ANDROIDHANDY")) {
@@ -401,7 +400,7 @@ public class WebAppInterface {
 							PrintWriter oStream = new PrintWriter(new OutputStreamWriter(
 									sock.getOutputStream(),"Windows-1252"),
 									true);
-							oStream.print(JavaCharArray);
+							oStream.print(receiptChars);
 							// Paper cut command
 							char[] CutCommand = {(char)29,(char)86,(char)65,(char)16};
 							oStream.println(CutCommand);
@@ -413,7 +412,7 @@ public class WebAppInterface {
 					} else {
 						PrinterInterface pi = PrinterInterface.Stub.asInterface(this.mBinder);
 						try {
-							pi.printEpson(b2);
+							pi.printEpson(receiptBytes);
 						} catch (Exception ee) {
 							ee.printStackTrace();
 						}
