@@ -402,7 +402,7 @@ public class WebAppInterface {
 									true);
 							oStream.print(receiptChars);
 							// Paper cut command
-							char[] CutCommand = {(char)29,(char)86,(char)65,(char)16};
+							char[] CutCommand = {29, 86, 65, 16};
 							oStream.println(CutCommand);
 							oStream.close();
 							sock.close();
